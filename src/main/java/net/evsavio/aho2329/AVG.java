@@ -97,6 +97,7 @@ class AVG {
 				need_read_next_line = true;
 				next_label = new String(str_menu_label[tmp]);
 				select_f = false;
+				m_select.release();
 			}
 		} else if (Tools.check_push_button(button_next) == true) {
 			if (game_over_f == true) {
@@ -111,6 +112,7 @@ class AVG {
 		draw_background(canvas);
 
 		if (show_map == true) {
+			Slg.show_map_from_avg(canvas);
 		}
 
 		// Slot 1 of the image table holds the character sprite, centred horizontally at the top of

@@ -126,8 +126,7 @@ class Battle {
 				}
 			}
 			show_pl = attacker;
-			// When the target is tp 2, the attacking phase uses the attacker's anime[0] entry. The
-			// hit phase indexes anime by tp directly.
+			// A tp 2 target counts as ground (0) here and wherever battle indexes by its type.
 			tmp = Aho.meca[Aho.unit[1-attacker][Slg.bu[1-attacker]].no].tp;
 			if(tmp == 2) {
 				tmp = 0;
@@ -148,7 +147,7 @@ class Battle {
 				show_damage = false;
 			}
 			show_pl = 1-attacker;
-			tmp = Aho.meca[Aho.unit[1-attacker][Slg.bu[1-attacker]].no].tp;
+			tmp = target_tp(1-attacker);
 			battle_animetion(Aho.meca[Aho.unit[attacker][Slg.bu[attacker]].no].anime[tmp],anime_count,anime_attacking);
 			if(anime_count == 15) {
 				count_damage(attacker);
@@ -726,11 +725,11 @@ class Battle {
 		for(int i=0;i<2;i++) {
 			meca_no[i] = Aho.unit[i][Slg.bu[i]].no;
 		}
-		int atk = Aho.meca[meca_no[pl]].ap[Aho.meca[meca_no[1-pl]].tp];
+		int atk = Aho.meca[meca_no[pl]].ap[target_tp(1-pl)];
 		int avoid = Aho.meca[meca_no[pl]].av;
 		int defence = Aho.meca[meca_no[pl]].df;
 		String atk_type;
-		if(Aho.meca[meca_no[1-pl]].tp==0) {
+		if(target_tp(1-pl)==0) {
 			atk_type = "対地";
 		}
 		else {
@@ -829,7 +828,7 @@ class Battle {
 				// The damage for one strike is worked out here. For example, ap 100 against the
 				// target's tp gives 150. A lv_dif of 20 makes that 180. Splitting over four
 				// strikes gives 45, and df 20 leaves 36.
-				int dam = (int) (Aho.meca[meca_no[atk]].ap[Aho.meca[meca_no[1-atk]].tp] * 1.5f);
+				int dam = (int) (Aho.meca[meca_no[atk]].ap[target_tp(1-atk)] * 1.5f);
 				if(lv_dif>0) {
 					dam += dam*lv_dif/100;
 				}
@@ -854,6 +853,18 @@ class Battle {
 		if(hp[1-atk] < 0) {
 			hp[1-atk] = 0;
 		}
+	}
+	
+	
+	/**
+	 * The type that pl's unit is hit as: a tp 2 meca (ground that can fly) is hit as ground (0).
+	 */
+	private static int target_tp(int pl) {
+		int tp = Aho.meca[Aho.unit[pl][Slg.bu[pl]].no].tp;
+		if(tp == 2) {
+			tp = 0;
+		}
+		return tp;
 	}
 	
 	

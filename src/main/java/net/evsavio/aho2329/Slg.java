@@ -483,10 +483,16 @@ class Slg {
     }
     private static final int IMAGE_MAX=32;
 
-    private static void show_map_from_avg(){
+    static void show_map_from_avg(Canvas canvas){
+        m_canvas = canvas;
         if(AVG.show_map_init){
             AVG.show_map_init = false;
+            // the scenario keeps its 進む button and its message over the map
+            Button[] avg_button = Tools.m_button.clone();
             slg_init();
+            Tools.m_button = avg_button;
+            Ahoutil.set_message(AVG.now_message);
+            Aho.move_mes_f = false;
         }
         draw_map();
         draw_unit();

@@ -314,9 +314,7 @@ class Title {
 		}
 
 		Tools.draw_image(m_canvas, m_title_image, 0, 0, null);
-		m_select.run();
-		// the first scenario is always taken, whatever run() returns
-		int selected = 0;
+		int selected = m_select.run();
 		if (selected >= 0) {
 			m_select.release();
 			m_select = null;

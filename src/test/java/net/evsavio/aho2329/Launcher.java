@@ -42,10 +42,11 @@ public class Launcher {
 		device.surface(false);
 	}
 
-	/** Copies the buffer just after a frame ends, while the game thread sleeps. */
+	/** Copies the buffer just after a frame ends (its buttons drawn), while the game thread sleeps. */
 	private static void save(Device device, File file) throws Exception {
 		int count = Aho.count;
 		while (Aho.count == count) Thread.sleep(1);
+		Thread.sleep(8);
 		Bitmap frame = device.view.screen_buffer.copy(Bitmap.Config.ARGB_8888, false);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
