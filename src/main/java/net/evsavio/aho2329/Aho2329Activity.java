@@ -43,6 +43,12 @@ public class Aho2329Activity extends Activity {
 				});
 	}
 
+	// Newer Android no longer finishes a launcher activity on back, so back asks through finish().
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	public void close_appli() {
 		super.finish();
 	}
