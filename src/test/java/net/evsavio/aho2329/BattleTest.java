@@ -74,6 +74,15 @@ public class BattleTest {
 	}
 
 	@Test
+	public void strikesBelowTheTargetsAvoidMiss() {
+		// shadow_eagle avoids 50, and 75 against a level gap of -50: strikes from base 0, 20 and 40 miss
+		((int[]) Device.get(Battle.class, "atk_base"))[0] = 0;
+		int[] damage = attack(8, 1, 15, 51, 100);
+		assertArrayEquals(new int[] { 0, 0, 0 }, Arrays.copyOf(damage, 3));
+		assertEquals(80, ((int[]) Device.get(Battle.class, "atk_base"))[0]);
+	}
+
+	@Test
 	public void hpStopsAtZero() {
 		attack(8, 99, 0, 1, 30);
 		assertEquals(0, ((int[]) Device.get(Battle.class, "hp"))[1]);

@@ -40,6 +40,7 @@ public class GameTest {
 		assertEquals("兵士", Aho.pilot[0].name);
 		assertEquals("mohi_red", Aho.pilot[1].fname);
 		assertEquals("モヒカンダ", Aho.face_name[2]);
+		assertEquals("face's CRLF lines lose their CR", "mohi_red", Aho.face_fname[0]);
 		for (int i = 0; i < Aho.meca_max; i++) {
 			assertEquals(48, Aho.image[Aho.IMAGE_MAP_MECA + i].getWidth());
 			assertEquals(96, Aho.image[Aho.IMAGE_MAP_MECA + i].getHeight());
