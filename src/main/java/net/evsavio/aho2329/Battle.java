@@ -126,11 +126,7 @@ class Battle {
 				}
 			}
 			show_pl = attacker;
-			// A tp 2 target counts as ground (0) here and wherever battle indexes by its type.
-			tmp = Aho.meca[Aho.unit[1-attacker][Slg.bu[1-attacker]].no].tp;
-			if(tmp == 2) {
-				tmp = 0;
-			}
+			tmp = target_tp(1-attacker);
 			battle_animetion(Aho.meca[Aho.unit[attacker][Slg.bu[attacker]].no].anime[tmp],anime_count,anime_attacking);
 			if(anime_count >= 20) {
 				battle_clear_effect();

@@ -487,7 +487,7 @@ class Slg {
         m_canvas = canvas;
         if(AVG.show_map_init){
             AVG.show_map_init = false;
-            // the scenario keeps its 進む button and its message over the map
+            // the scenario keeps its 進む button and its message over the map, with no turn banner
             Button[] avg_button = Tools.m_button.clone();
             slg_init();
             Tools.m_button = avg_button;
