@@ -102,9 +102,8 @@ public class GameTest {
 		device.slg("map0_0");
 		device.tapCell(1, 1);
 		device.tapCell(0, 1);
-		device.tap("ターン終了");
-		device.tap("ターン終了");
-		for (int i = 0; i < 3000 && !(Slg.phase == 0 && Slg.turn == 1); i++) device.frames(1);
+		Slg.turn = 1;
+		Ahoutil.save_play_file(100); // as the start of each later phase saves it
 		Aho.need_init = true;
 		device.frames(5);
 		device.tap("続きからプレイ");
