@@ -7,10 +7,10 @@ import android.graphics.Paint;
 
 public class Select{
 	/**
-	 * This is static. The sized constructor overwrites it, so every later Select, including ones
-	 * made with the no-arg constructor, gets that array length.
+	 * This Select's own array length. The sized constructor sets it; the no-arg constructor keeps
+	 * 32.
 	 */
-	private static int ITEM_MAX=32;
+	private int ITEM_MAX=32;
 	private static final int BUTTON_MARGIN=16;
 	
 	int[] m_button_id;

@@ -376,7 +376,6 @@ public class Tools
 		// ☆☆onTouchEventなのでここも並行に処理する必要あり☆☆
 		// キー取得
 		m_pushing_key_code = m_unsync_pushing_key_code;
-		m_unsync_pushing_key_code = -1;
 		m_push_key_code = m_unsync_push_key_code;
 		m_unsync_push_key_code = -1;
 		

@@ -166,7 +166,7 @@ class AVG {
 						found_next_label = 1;
 						break;
 					} else {
-						if (tmp_str.equals("end")) {
+						if (Aho.scen_data[i].equals("end")) {
 							break;
 						}
 					} // if tmp_str end
@@ -295,6 +295,10 @@ class AVG {
 					need_search_label = true;
 				} else if (part_str[0].equals("game_over")) {
 					loop_end = 1;
+					// As a lost battle does: the next press asks for a full reinit.
+					now_message = "";
+					Ahoutil.set_move_mes("ＧＡＭＥ　ＯＶＥＲ");
+					game_over_f = true;
 				} else if (part_str[0].equals("ending")) {
 					loop_end = 1;
 					// ここがタスクが変わる場所

@@ -112,7 +112,7 @@ class Battle {
 				if(Aho.unit[attacker][Slg.bu[attacker]].pilot==0) {
 					Ahoutil.clear_message();
 				}
-				else if(pilot_message[attacker]==null) {
+				else if(pilot_message[attacker]==null || pilot_message[attacker].length==0) {
 					Ahoutil.clear_message();
 				}
 				else {
@@ -200,7 +200,7 @@ class Battle {
 		if(attacking) {
 			atk_x = battle_unit_x(attacker);
 			unit_size_x = Aho.image[attacker+3].getWidth();
-			unit_size_y = Aho.image[attacker+3].getWidth();
+			unit_size_y = Aho.image[attacker+3].getHeight()/2; // one of the two stacked frames
 		}
 		else {
 			atk_x = 0;

@@ -35,7 +35,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,
 
 	static final int FRAME_RATE = 30;
 
-	private boolean thread_end_f;
+	private volatile boolean thread_end_f;
 	private static final int GAME_MODE = 0;
 
 	public MainView(Context context)

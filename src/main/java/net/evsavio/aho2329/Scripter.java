@@ -197,9 +197,10 @@ public class Scripter
 		}
 		boolean loop_end_f;
 		// Commands run back to back within one frame; only a message or a select ends the batch
-		// and waits for input.
+		// and waits for input, and the script's end ends it with the last message on screen.
 		do
 		{
+			if (m_script_current_line >= m_script_data.length) break;
 			loop_end_f = false;
 			String[] divided_line = m_script_data[m_script_current_line]
 					.split(",");

@@ -1594,7 +1594,7 @@ class Slg {
         // can_move must be filled from this unit's position before it is compared below;
         // search_best_way also reads it.
         search_move_place(Aho.unit[pl][uno].x, Aho.unit[pl][uno].y, Aho.meca[tmp_meca].sp, Aho.meca[tmp_meca].tp);
-        int my_type = Aho.meca[Aho.unit[pl][tmp_meca].no].tp;
+        int my_type = Aho.meca[tmp_meca].tp;
         if(my_type==2) my_type=0;
 
         // Higher can_move means closer to the unit, so tracking the maximum picks the nearest
@@ -1619,8 +1619,8 @@ class Slg {
 
 
                 //自分が対空に有効か？
-                ap0 = Aho.meca[Aho.unit[pl][tmp_meca].no].ap[0];
-                ap1 = Aho.meca[Aho.unit[pl][tmp_meca].no].ap[1];
+                ap0 = Aho.meca[tmp_meca].ap[0];
+                ap1 = Aho.meca[tmp_meca].ap[1];
                 if(Aho.meca[Aho.unit[1-pl][l].no].tp == 1){
                     f_tmp = (float) ap0 / ap1;
                 }

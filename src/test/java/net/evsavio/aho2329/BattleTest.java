@@ -47,6 +47,19 @@ public class BattleTest {
 		assertNotNull("the explosion", Device.get(Slg.class, "bombImageObj"));
 	}
 
+	@Test
+	public void aPilotWithNoQuotesAttacksInSilence() {
+		Slg.bu[0] = 0;
+		Slg.bu[1] = 0;
+		Aho.unit[1][0].hp = 999; // lives to the third exchange
+		Aho.task = Aho.TASK_BATTLE;
+		Aho.task_init = true;
+		device.frames(1);
+		// what a quotes file that starts with an empty line or end gives
+		((String[][]) Device.get(Battle.class, "pilot_message"))[0] = new String[0];
+		device.until(Aho.TASK_SLG, 400);
+	}
+
 	/** Sets up attacker 0 (meca a, level la) against target 1 (meca t, level lt) and resolves one attack. */
 	private int[] attack(int a, int la, int t, int lt, int target_hp) {
 		Slg.bu[0] = 0;

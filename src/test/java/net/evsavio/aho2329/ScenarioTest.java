@@ -103,4 +103,14 @@ public class ScenarioTest {
 		assertEquals(Aho.TASK_TITLE, Aho.task);
 		assertNotNull(Device.button("初めからプレイ"));
 	}
+
+	@Test
+	public void theGameOverCommandShowsGameOverAndTheNextTapRestarts() {
+		device.scenarioAfter("check_flag,1,=,1,briefing");
+		assertTrue(AVG.game_over_f);
+		assertEquals("no stale dialogue", "", AHOMESSAGE.str[0]);
+		device.tap("進む");
+		device.frames(5);
+		assertEquals(Aho.TASK_TITLE, Aho.task);
+	}
 }

@@ -9,8 +9,11 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Arrays;
+
 import net.evsavio.Tools.Tools;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +40,17 @@ public class ScripterTest {
 		frames(2);
 	}
 
-	@Test
-	public void scriptAdvancesOnAAndBAndChoicesJumpToTheirLabels() {
+	@Before
+	public void start() {
 		Context context = RuntimeEnvironment.getApplication();
 		Tools.init(new View(context), context, true);
+		Scripter.m_script_current_line = 0; // as a new process starts
 		scripter.init(context);
 		frames(3);
+	}
+
+	@Test
+	public void scriptAdvancesOnAAndBAndChoicesJumpToTheirLabels() {
 		assertEquals("グイーレの街にようこそ。", Scripter.m_show_message);
 		assertNotNull(Device.get(Scripter.class, "m_background_image"));
 		tap(440, 600); // A
@@ -54,5 +62,15 @@ public class ScripterTest {
 		tap(440, 600);
 		tap(240, 56); // はじめから
 		assertEquals("グイーレの街にようこそ。", Scripter.m_show_message);
+	}
+
+	@Test
+	public void theScriptsEndKeepsItsLastMessage() {
+		// data0 up to its first message and the command after it
+		Scripter.m_script_data = Arrays.copyOf(Scripter.m_script_data, 6);
+		tap(440, 600);
+		tap(440, 600);
+		assertEquals("グイーレの街にようこそ。", Scripter.m_show_message);
+		assertNotNull(Device.get(Scripter.class, "m_character_image"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import net.evsavio.Tools.Button;
@@ -68,7 +69,19 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void aHeldKeyStaysPressedUntilItIsReleased() {
+		device.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		Tools.process_start();
+		Tools.process_start();
+		assertEquals(-1, Tools.stick_x());
+		device.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		Tools.process_start();
+		assertEquals(0, Tools.stick_x());
+	}
+
+	@Test
 	public void aScrolledSelectStopsAtItsEnds() {
+		new Select(2); // a smaller Select before it leaves its size alone
 		Select select = new Select();
 		select.set_size(400, 100);
 		select.set_scroll(true);
