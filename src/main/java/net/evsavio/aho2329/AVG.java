@@ -302,7 +302,7 @@ class AVG {
 				} else if (part_str[0].equals("ending")) {
 					loop_end = 1;
 					// ここがタスクが変わる場所
-					Aho.task = 5;
+					Aho.task = Aho.TASK_ENDING;
 					Aho.task_init = true;
 					Aho.ending_type = part_int[2];
 				} else if (part_str[0].equals("select")) {
@@ -350,7 +350,7 @@ class AVG {
 					show_map = false;
 				} else if (part_str[0].equals("slg")) {
 					// SLGモードにする
-					Aho.task = 3;
+					Aho.task = Aho.TASK_SLG;
 					Aho.task_init = true;
 					loop_end = 1;
 					Slg.map_name = new String(part_str[1]);

@@ -865,12 +865,12 @@ class Battle {
 	
 	
 	/**
-	 * Writes hp back to the units and returns control to task 3. A destroyed unit is removed and
-	 * leaves a bomb image.
+	 * Writes hp back to the units and returns control to the map task. A destroyed unit is
+	 * removed and leaves a bomb image.
 	 */
 	private static void end_of_battle() {
-		Aho.task = 3;
-		Aho.task2 = 0;
+		Aho.task = Aho.TASK_SLG;
+		Aho.task2 = Slg.TASK2_MOVING;
 		Aho.task2_init = true;
 		for(int i=0;i<2;i++) {
 			Aho.unit[i][Slg.bu[i]].hp = hp[i];

@@ -76,7 +76,7 @@ class Slg {
         if(Aho.task_init){
             Aho.task_init = false;
             slg_init();
-            Aho.task2 = 0;
+            Aho.task2 = TASK2_MOVING;
             Aho.task2_init = true;
             // Resuming a suspended game reloads slot 100 over the state slg_init just built, and
             // restarts the saved music.
@@ -669,7 +669,7 @@ class Slg {
         return unit_count;
     }
     private static void end_slg(){
-        Aho.task = 2;
+        Aho.task = Aho.TASK_AVG;
         Aho.task_init = true;
         if(winner==0){
             for(int l=0;l<128;l++){
@@ -1081,11 +1081,11 @@ class Slg {
         }
     }
     /**
-     * Hands control to task 4 (battle) with bu[] holding each side's unit slot. It then undoes the
+     * Hands control to the battle task with bu[] holding each side's unit slot. It then undoes the
      * last key step and clears the keys so the same press is not reused when the map resumes.
      */
     private static void start_battle(int my_unit_number,int enemy_unit_number){
-        Aho.task = 4;
+        Aho.task = Aho.TASK_BATTLE;
         Aho.task_init = true;
         bu[phase]=my_unit_number;
         bu[1-phase] = enemy_unit_number;

@@ -43,7 +43,7 @@ class Title {
 			Tools.stop_music();
 			Tools.release_all_button();
 			Aho.task_init = false;
-			Aho.task2 = 0;
+			Aho.task2 = TASK2_LOGO;
 			Aho.task2_init = true;
 			load_mode = false;
 		}
@@ -182,8 +182,8 @@ class Title {
 			m_select.release();
 			m_select = null;
 			if (selected == 0) {
-				// Resume leaves the title task for task 3 with the suspend flag set.
-				Aho.task = 3;
+				// Resume leaves the title task for the map task with the suspend flag set.
+				Aho.task = Aho.TASK_SLG;
 				Aho.task_init = true;
 				Aho.load_suspend_data = true;
 
@@ -281,8 +281,8 @@ class Title {
 					}
 				}
 			}
-			// Both paths continue in task 2.
-			Aho.task = 2;
+			// Both paths continue in the scenario task.
+			Aho.task = Aho.TASK_AVG;
 			Aho.task_init = true;
 			return;
 		} else {
