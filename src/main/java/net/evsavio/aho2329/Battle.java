@@ -37,22 +37,22 @@ class Battle {
 				else {
 					file_name = "battle_bg_sky";
 				}
-				Aho.image[14+i] = Tools.read_image(file_name);
+				Aho.image[Aho.IMAGE_BATTLE_BACKGROUND0+i] = Tools.read_image(file_name);
 			}
 			Tools.trace("before read battle_chips");
-			Aho.image[7] = Tools.read_image("battle_chips.bmp");
+			Aho.image[Aho.IMAGE_EFFECT] = Tools.read_image("battle_chips.bmp");
 			Tools.trace("after read battle_chips");
 			
 			for(int i=0;i<2;i++) {
 				String tmp_str = Aho.meca[Aho.unit[i][Slg.bu[i]].no].fname;
-				Aho.image[3+i] = Tools.read_image(tmp_str);
+				Aho.image[Aho.IMAGE_BATTLE_UNIT+i] = Tools.read_image(tmp_str);
 				// Falls back to a fixed unit image when the meca file does not load. battle_unit_x
-				// and battle_draw_unit read the width of image[3+i], so it must be present.
-				if(Aho.image[3+i] == null) {
-					Aho.image[3+i] = Tools.read_image("r362b");
+				// and battle_draw_unit read its width, so it must be present.
+				if(Aho.image[Aho.IMAGE_BATTLE_UNIT+i] == null) {
+					Aho.image[Aho.IMAGE_BATTLE_UNIT+i] = Tools.read_image("r362b");
 				}
 				tmp_str = Aho.pilot[Aho.unit[i][Slg.bu[i]].pilot].fname;
-				Aho.image[5+i] = Tools.read_image(tmp_str);
+				Aho.image[Aho.IMAGE_BATTLE_PILOT+i] = Tools.read_image(tmp_str);
 				Ahoutil.set_move_mes("ＢＡＴＴＬＥ");
 	        }
 			Ahoutil.clear_message();
@@ -171,7 +171,7 @@ class Battle {
 				}
 			}
 		}
-		Tools.draw_image(m_canvas, Aho.image[14+show_pl], 0, 0, null);
+		Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_BATTLE_BACKGROUND0+show_pl], 0, 0, null);
 		battle_draw_effect(attacker,anime_attacking,show_pl,false);
 		battle_draw_unit(show_pl);
 		if(show_damage) {
@@ -199,8 +199,8 @@ class Battle {
 		
 		if(attacking) {
 			atk_x = battle_unit_x(attacker);
-			unit_size_x = Aho.image[attacker+3].getWidth();
-			unit_size_y = Aho.image[attacker+3].getHeight()/2; // one of the two stacked frames
+			unit_size_x = Aho.image[Aho.IMAGE_BATTLE_UNIT+attacker].getWidth();
+			unit_size_y = Aho.image[Aho.IMAGE_BATTLE_UNIT+attacker].getHeight()/2; // one of the two stacked frames
 		}
 		else {
 			atk_x = 0;
@@ -600,10 +600,10 @@ class Battle {
 					
 					put_x -= size_x/2;
 					put_y -= size_y/2;
-					int image_maxx = Aho.image[7].getWidth();
-					int image_maxy = Aho.image[7].getWidth();
+					int image_maxx = Aho.image[Aho.IMAGE_EFFECT].getWidth();
+					int image_maxy = Aho.image[Aho.IMAGE_EFFECT].getWidth();
 
-					Tools.draw_image(m_canvas, Aho.image[7], put_x, put_y, get_x, get_y, size_x, size_y, null);
+					Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_EFFECT], put_x, put_y, get_x, get_y, size_x, size_y, null);
 					
 					if(effect[i].x + size_x/2 <0) {
 						effect[i].f = false;
@@ -630,8 +630,8 @@ class Battle {
 	 */
 	private static int battle_unit_x(int pl) {
 		int ret;
-		int size_x = Aho.image[pl+3].getWidth();
-		int size_y = Aho.image[pl+3].getHeight();
+		int size_x = Aho.image[Aho.IMAGE_BATTLE_UNIT+pl].getWidth();
+		int size_y = Aho.image[Aho.IMAGE_BATTLE_UNIT+pl].getHeight();
 		if(pl==0) {
 			ret = size_x / 2;
 		}
@@ -650,8 +650,8 @@ class Battle {
 	private static void battle_draw_unit(int pl) {
 		int put_x;
 		int put_y;
-		int size_x = Aho.image[pl+3].getWidth();
-		int size_y = Aho.image[pl+3].getHeight();
+		int size_x = Aho.image[Aho.IMAGE_BATTLE_UNIT+pl].getWidth();
+		int size_y = Aho.image[Aho.IMAGE_BATTLE_UNIT+pl].getHeight();
 		int read_y;
 		// The unit image holds two frames stacked vertically: player 0 uses the top half and
 		// player 1 the bottom half.
@@ -666,7 +666,7 @@ class Battle {
 				
 		put_x -= size_x/2;
 		put_y -= size_y/4;
-		Tools.draw_image(m_canvas, Aho.image[3+pl], put_x, put_y, 0, read_y, size_x-1, size_y/2-1, null);
+		Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_BATTLE_UNIT+pl], put_x, put_y, 0, read_y, size_x-1, size_y/2-1, null);
 	}
 	
 	
@@ -737,9 +737,9 @@ class Battle {
 	
 	
 	private static void battle_draw_pilot(int pl) {
-		if(Aho.unit[pl][Slg.bu[pl]].pilot != 0 && Aho.image[5+pl]!=null) {
-			int size_x = Aho.image[5+pl].getWidth();
-			int size_y = Aho.image[5+pl].getHeight();
+		if(Aho.unit[pl][Slg.bu[pl]].pilot != 0 && Aho.image[Aho.IMAGE_BATTLE_PILOT+pl]!=null) {
+			int size_x = Aho.image[Aho.IMAGE_BATTLE_PILOT+pl].getWidth();
+			int size_y = Aho.image[Aho.IMAGE_BATTLE_PILOT+pl].getHeight();
 			
 			int put_x;
 			int put_y;
@@ -764,7 +764,7 @@ class Battle {
 			}
 			put_y = 480 - size_y;
 			
-			Tools.draw_image(m_canvas, Aho.image[5+pl], put_x, put_y, null);
+			Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_BATTLE_PILOT+pl], put_x, put_y, null);
 		}
 	}
 	

@@ -285,9 +285,9 @@ class Slg {
             meca_information = new String(tmp_str[0]);
             Ahoutil.set_message(meca_information);
         }
-        Aho.image[3] = Tools.read_image(Aho.meca[showing_unit].fname);
+        Aho.image[Aho.IMAGE_BATTLE_UNIT] = Tools.read_image(Aho.meca[showing_unit].fname);
         // A fallback image keeps draw_unit_data from reading a null bitmap.
-        if(Aho.image[3] == null) Aho.image[3] = Tools.read_image("r362b");
+        if(Aho.image[Aho.IMAGE_BATTLE_UNIT] == null) Aho.image[Aho.IMAGE_BATTLE_UNIT] = Tools.read_image("r362b");
 
 
         for(int i=0;i<7;i++){
@@ -337,10 +337,10 @@ class Slg {
             Tools.draw_rect(m_canvas, 0, i, 480, 2, paint);
         }
         // Draws the lower half of the unit image at the bottom right of the 480-pixel panel.
-        int size_x = Aho.image[3].getWidth(), size_y = Aho.image[3].getHeight();
+        int size_x = Aho.image[Aho.IMAGE_BATTLE_UNIT].getWidth(), size_y = Aho.image[Aho.IMAGE_BATTLE_UNIT].getHeight();
         int read_y = size_y / 2;
         int put_x = Tools.SCREEN_BUFFER_WIDTH - size_x, put_y = 480 - size_y / 2;
-        Tools.draw_image(m_canvas, Aho.image[3],
+        Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_BATTLE_UNIT],
                 put_x, put_y, 0, read_y, size_x, size_y / 2, null);
 
 
@@ -1239,7 +1239,7 @@ class Slg {
     static public void createBombImage(int x,int y){
         Tools.play_sound(SE_EXPLOSION);
         bombImageObj = new ImageObject();
-        bombImageObj.setBitmap(Aho.image[13]);
+        bombImageObj.setBitmap(Aho.image[Aho.IMAGE_EXPLOSION_ON_FIELD]);
         bombImageObj.setAnimationPatternMax(6);
         int width=192,height=192;
         bombImageObj.setAnimationData(0,0,0,width,height,width,height);
@@ -1279,7 +1279,7 @@ class Slg {
                     paint.setColor(Aho.player_color[l][tmp]);
                     int put_x = rel_x * 48 + map_offset_x ,put_y = rel_y * 48 + map_offset_y;
                     // Unit sprites sit in image 100 + meca number, with one 48-pixel row per side.
-                    Tools.draw_image(m_canvas, Aho.image[ 100+Aho.unit[l][j].no],put_x,put_y, 0,l*48, 48, 48, null);
+                    Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_MAP_MECA+Aho.unit[l][j].no],put_x,put_y, 0,l*48, 48, 48, null);
 
                     if(Aho.unit[l][j].moved == true){
                         paint = Tools.default_text_paint(); paint.setColor(Color.argb(255,0,0,0));paint.setTextSize(24);
@@ -1319,7 +1319,7 @@ class Slg {
 
                 int put_x = j * 48 + map_offset_x ,put_y = l * 48 + map_offset_y;
                 // Map chips are one 48-pixel-high strip indexed by terrain code.
-                Tools.draw_image(m_canvas, Aho.image[2],put_x,put_y, tmp* 48,0, 48, 48, null);
+                Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_MAPCHIP],put_x,put_y, tmp* 48,0, 48, 48, null);
 
                 if(have_unit_f) {
                     if (Aho.count % 2 == 1) {
@@ -1807,8 +1807,8 @@ class Slg {
         turn=0;
 
         Tools.trace("before read mapchip");
-        Aho.image[2] = Tools.read_image(null,"mapchip");
-        Aho.image[13] = Tools.read_image(null, "explosion");
+        Aho.image[Aho.IMAGE_MAPCHIP] = Tools.read_image(null,"mapchip");
+        Aho.image[Aho.IMAGE_EXPLOSION_ON_FIELD] = Tools.read_image(null, "explosion");
         Tools.trace("after read mapchip");
         bombImageObj = null;
         Tools.read_sound(SE_EXPLOSION,R.raw.explosion);
