@@ -95,7 +95,7 @@ class Aho {
 	static final int UNIT_MAX = 128; // ユニット最大数
 	static final int MECA_MAX = 150; // 機体最大数
 	static final int EFFECT_MAX = 128; // エフェクト最大数
-	private static final int PILOT_MAX = 128; // パイロット最大数
+	static final int PILOT_MAX = 128; // パイロット最大数
 	private static final int MENU_MAX = 50;
 
 	static final int AVG_FLAG_MAX = 256;

@@ -80,8 +80,8 @@ class Ahoutil {
 			bout = new ByteArrayOutputStream();
 			out = new DataOutputStream(bout);
 			
-			// Leading int that load_play_file reads and discards.
-			out.writeInt(1);
+			// The save data version, which load_play_file reads and does not check.
+			out.writeInt(Aho.SAVE_DATA_VERSION);
 			//PL
 			out.writeInt(PL.scenario);
 			// Null strings are replaced with "" because writeUTF cannot write null; this also
@@ -92,19 +92,19 @@ class Ahoutil {
 			
 			// The order and counts written here must match load_play_file exactly, field for
 			// field, or every later value is read misaligned.
-			for(i=0;i<256;i++){out.writeInt(PL.flag[i]);}
+			for(i=0;i<Aho.AVG_FLAG_MAX;i++){out.writeInt(PL.flag[i]);}
 			if(PL.now_music==null){PL.now_music="";}
 			out.writeUTF(PL.now_music);
 			out.writeInt(PL.file);
-			for(i=0;i<128;i++){
+			for(i=0;i<Aho.PILOT_MAX;i++){
 				Tools.trace("writting PL.lv["+i+"]");
 				out.writeInt(PL.lv[i]);
 			}
-			for(i=0;i<64;i++){
+			for(i=0;i<Aho.CHANGE_MECA_MAX;i++){
 				Tools.trace("PL.change_meca_pilot["+i+"]");
 				out.writeInt(PL.change_meca_pilot[i]);
 			}
-			for(i=0;i<64;i++){
+			for(i=0;i<Aho.CHANGE_MECA_MAX;i++){
 				Tools.trace("PL.change_meca_name["+i+"]");
 				if(PL.change_meca_name[i]==null){PL.change_meca_name[i]="";}
 				out.writeUTF(PL.change_meca_name[i]);
@@ -169,7 +169,7 @@ class Ahoutil {
 			out.writeInt(PL.dummy9);
 			// Only file 100 carries the map and unit state, and load_play_file reads it only for
 			// file 100.
-			if(file_no==100){
+			if(file_no==Aho.PLAY_DATA_SUSPEND){
 				//game.mapname
 				if(Slg.map_name==null){Slg.map_name="";}
 				out.writeUTF(Slg.map_name);
@@ -245,18 +245,18 @@ class Ahoutil {
 			bin = new ByteArrayInputStream(read_array);
 			in = new DataInputStream(bin);
 			
-			// The leading int is read and not checked.
+			// The save data version is read and not checked.
 			in.readInt();
 			//PL
 			PL.scenario=in.readInt();
 			PL.scen_file=in.readUTF();
 			PL.reading_line=in.readInt();
-			for(j=0;j<256;j++){PL.flag[j]=in.readInt();}
+			for(j=0;j<Aho.AVG_FLAG_MAX;j++){PL.flag[j]=in.readInt();}
 			PL.now_music=in.readUTF();
 			PL.file=in.readInt();
-			for(j=0;j<128;j++){PL.lv[j]=in.readInt();}
-			for(j=0;j<64;j++){PL.change_meca_pilot[j]=in.readInt();}
-			for(j=0;j<64;j++){PL.change_meca_name[j]=in.readUTF();}
+			for(j=0;j<Aho.PILOT_MAX;j++){PL.lv[j]=in.readInt();}
+			for(j=0;j<Aho.CHANGE_MECA_MAX;j++){PL.change_meca_pilot[j]=in.readInt();}
+			for(j=0;j<Aho.CHANGE_MECA_MAX;j++){PL.change_meca_name[j]=in.readUTF();}
 			PL.last_map_name=in.readUTF();
 			PL.dummy0=in.readInt();
 			PL.dummy1=in.readInt();
@@ -299,7 +299,7 @@ class Ahoutil {
 			PL.dummy7=in.readInt();
 			PL.dummy8=in.readInt();
 			PL.dummy9=in.readInt();
-			if(file_no==100){
+			if(file_no==Aho.PLAY_DATA_SUSPEND){
 				Slg.map_name=in.readUTF();
 				Slg.phase=in.readInt();
 				//game.money
@@ -369,7 +369,7 @@ class Ahoutil {
 			Aho.pilot[x].meca=new String(Aho.pilot_meca_backup[x]);
 		}
 		
-		for(x=0;x<64;x++){
+		for(x=0;x<Aho.CHANGE_MECA_MAX;x++){
 			// A pilot index of 0 marks an unused slot, so pilot 0 can never take a meca change.
 			if(PL.change_meca_pilot[x]==0){continue;}
 			// The pilot index is used without a bounds or null check, so every nonzero entry must

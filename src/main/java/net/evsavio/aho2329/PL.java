@@ -5,8 +5,8 @@ package net.evsavio.aho2329;
  */
 class PL
 {
-	static int[] flag = new int[256];
-	static int[] lv = new int[128];
+	static int[] flag = new int[Aho.AVG_FLAG_MAX];
+	static int[] lv = new int[Aho.PILOT_MAX];
 	static String last_map_name;
 	static String now_music;
 	static int scenario;
@@ -19,7 +19,7 @@ class PL
 	/**
 	 * change_meca_pilot and change_meca_name hold 64 entries each; higher indexes overflow.
 	 */
-	static int[] change_meca_pilot = new int[64];
-	static String[] change_meca_name = new String[64];
+	static int[] change_meca_pilot = new int[Aho.CHANGE_MECA_MAX];
+	static String[] change_meca_name = new String[Aho.CHANGE_MECA_MAX];
 
 }

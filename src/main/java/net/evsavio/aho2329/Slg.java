@@ -81,7 +81,7 @@ class Slg {
             // Resuming a suspended game reloads slot 100 over the state slg_init just built, and
             // restarts the saved music.
             if(Aho.load_suspend_data){
-                Ahoutil.load_play_file(100);
+                Ahoutil.load_play_file(Aho.PLAY_DATA_SUSPEND);
 
                 if(PL.now_music!=null && !PL.now_music.equals("")){
                     int res_id = Tools.search_resource(PL.now_music);
@@ -637,7 +637,7 @@ class Slg {
         // The very first phase of a battle is not saved, so a fresh battle leaves the suspend slot
         // as it was.
         if(!(phase == 0 && turn == 0)) {//セーブ系
-            Ahoutil.save_play_file(100);
+            Ahoutil.save_play_file(Aho.PLAY_DATA_SUSPEND);
         }
         Tools.trace("phase_start() end");
     }
@@ -677,7 +677,7 @@ class Slg {
             }
             if(!no_save_f){
                 Ahoutil.save_play_file(PL.file);
-                Ahoutil.delete_play_file(100);
+                Ahoutil.delete_play_file(Aho.PLAY_DATA_SUSPEND);
             }
         }
     }

@@ -138,16 +138,16 @@ class Title {
 			m_select = null;
 
 			// プレイファイル視認用暫定この時点でセーブ
-			Ahoutil.save_play_file(999);
+			Ahoutil.save_play_file(Aho.PLAY_DATA_TMP);
 			// A successful read of file 100 diverts to the suspend-data question instead of the
 			// file list.
-			boolean read = Ahoutil.load_play_file(100);
+			boolean read = Ahoutil.load_play_file(Aho.PLAY_DATA_SUSPEND);
 			if (read == true) {
 				Aho.task2 = TASK2_SELECT_SUSPEND_DATA;
 				Aho.task2_init = true;
 			} else {
 				// On a failed read, the state saved in 999 is restored.
-				Ahoutil.load_play_file(999);
+				Ahoutil.load_play_file(Aho.PLAY_DATA_TMP);
 			}
 			break;
 		case 2:// readme
@@ -215,9 +215,9 @@ class Title {
 			m_select.set_title("プレイファイルを選んでください");
 
 			// select item save
-			Ahoutil.save_play_file(999);
+			Ahoutil.save_play_file(Aho.PLAY_DATA_TMP);
 
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < Aho.PLAY_DATA_MAX; i++) {
 
 				boolean read = Ahoutil.load_play_file(i);
 
@@ -237,7 +237,7 @@ class Title {
 				}
 			}
 			// load scratch
-			Ahoutil.load_play_file(999);
+			Ahoutil.load_play_file(Aho.PLAY_DATA_TMP);
 
 			m_select.set_position(200, 32);
 		}
@@ -263,7 +263,7 @@ class Title {
 				// A new game only records the slot and clears the 64 mecha-change entries. Nothing
 				// is loaded from the file.
 				PL.file = selected;
-				for (int i = 0; i < 64; i++) {
+				for (int i = 0; i < Aho.CHANGE_MECA_MAX; i++) {
 					PL.change_meca_pilot[i] = 0;
 					PL.change_meca_name[i] = "";
 				}
