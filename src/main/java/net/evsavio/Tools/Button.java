@@ -99,7 +99,7 @@ public class Button {
 			canvas.drawBitmap(image, src_rect, dst_rect, null);
 		}
 		paint.setColor(text_color);
-		paint.setTextSize(24);
+		paint.setTextSize(Tools.TEXT_SIZE_NORMAL);
 		// The label is centred using the integer halves of the spare space. A label wider than the
 		// button gets a negative offset and spills out on both sides.
 		if (m_label_str != null) {

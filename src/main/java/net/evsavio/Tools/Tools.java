@@ -508,7 +508,7 @@ public class Tools
 	public static final int BUTTON_A     = 20;
 	public static final int BUTTON_B     = 21;	
 	public static final int BUTTON_MAX   = 64;
-	public static Button[] m_button = new Button[64];
+	public static Button[] m_button = new Button[BUTTON_MAX];
 	public static boolean check_push_button(int button_number)
 	{
 		boolean ret = false;
@@ -831,18 +831,18 @@ public class Tools
 	
 	
 	/**
-	 * Digital axis from -1 to 1. The numbers are the Android DPAD key codes. Holding the key and
+	 * Digital axis from -1 to 1, from the DPAD keys and the on-screen buttons. Holding the key and
 	 * the on-screen button for opposite directions cancels out to 0.
 	 */
 	public static int stick_x()
 	{
 		int ret_v = 0;
-		if(m_pushing_key_code == 21 || check_pushing_button(Tools.BUTTON_LEFT) == true)
+		if(m_pushing_key_code == KeyEvent.KEYCODE_DPAD_LEFT || check_pushing_button(Tools.BUTTON_LEFT) == true)
 		{
 			ret_v -= 1;
 		}
 		
-		if(m_pushing_key_code == 22 || check_pushing_button(Tools.BUTTON_RIGHT) == true)
+		if(m_pushing_key_code == KeyEvent.KEYCODE_DPAD_RIGHT || check_pushing_button(Tools.BUTTON_RIGHT) == true)
 		{
 			ret_v += 1;
 		}
@@ -851,12 +851,12 @@ public class Tools
 	public static int stick_y()
 	{
 		int ret_v = 0;
-		if(m_pushing_key_code == 19 || check_pushing_button(Tools.BUTTON_UP) == true)
+		if(m_pushing_key_code == KeyEvent.KEYCODE_DPAD_UP || check_pushing_button(Tools.BUTTON_UP) == true)
 		{
 			ret_v -= 1;
 		}
 		
-		if(m_pushing_key_code == 20 || check_pushing_button(Tools.BUTTON_DOWN) == true)
+		if(m_pushing_key_code == KeyEvent.KEYCODE_DPAD_DOWN || check_pushing_button(Tools.BUTTON_DOWN) == true)
 		{
 			ret_v += 1;
 		}

@@ -96,8 +96,8 @@ public class Scripter
 				m_need_read_script_line = false;
 				analysis_script();
 			}
-			// While a choice is open, only the Select decides when the script moves on; buttons 20
-			// and 21 are ignored.
+			// While a choice is open, only the Select decides when the script moves on; the A and B
+			// buttons are ignored.
 			if (m_selecting_f == true)
 			{
 				//セレクト中はボタンで移動してボタンで確定
@@ -114,8 +114,8 @@ public class Scripter
 					m_need_read_script_line = true;
 				}
 			}
-			else if (Tools.check_push_button(20)
-					|| Tools.check_push_button(21))
+			else if (Tools.check_push_button(Tools.BUTTON_A)
+					|| Tools.check_push_button(Tools.BUTTON_B))
 			{
 				m_need_read_script_line = true;
 			}
@@ -143,7 +143,7 @@ public class Scripter
 					Tools.SCREEN_BUFFER_WIDTH - MESSAGE_WINDOW_X * 2,
 					MESSAGE_WINDOW_SIZE_Y, paint);
 			paint.setColor(Color.argb(255, 255, 255, 255));
-			paint.setTextSize(24);
+			paint.setTextSize(Tools.TEXT_SIZE_NORMAL);
 			//メッセージ枠と同じ位置と幅で書き出す
 			//描画のペイントはpaintを使う
 			Tools.auto_return_message(canvas, m_show_message,

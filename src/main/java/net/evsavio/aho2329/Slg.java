@@ -19,7 +19,7 @@ class Slg {
     private static int x,y;
     private static boolean have_unit_f;
     private static int backup_x,backup_y;
-    private static boolean[] can_attack_f = new boolean[128];
+    private static boolean[] can_attack_f = new boolean[Aho.UNIT_MAX];
     private static boolean unit_info_f,selecting_enemy_f;
     private static ImageObject bombImageObj=null;
     private static int bombImageObjX=0,bombImageObjY=0;
@@ -35,8 +35,8 @@ class Slg {
     static int bu[] = new int[2],cap[] = new int[2],money[] = new int[2];
     private static int showing_unit_pl,showing_unit_no;
     static String map_name;
-    static int[][] map = new int[40][40];
-    private static int[][] can_move = new int[40][40];
+    static int[][] map = new int[Aho.MAP_SIZE_Y_MAX][Aho.MAP_SIZE_X_MAX];
+    private static int[][] can_move = new int[Aho.MAP_SIZE_Y_MAX][Aho.MAP_SIZE_X_MAX];
     private static int[] map_move = new int[50];//その地形に進入するのに必要な移動力
     private static final int CAP_OF_ONE_CITY = 50;
     private static String[] map_chip_name = new String[50];
@@ -50,7 +50,7 @@ class Slg {
     private static Canvas m_canvas;
     private static Select m_select,m_select2;
     private static int buy_meca,support_confirm_meca;//要請する兵器の番号
-    private static boolean[][] moved_map = new boolean[40][40];
+    private static boolean[][] moved_map = new boolean[Aho.MAP_SIZE_Y_MAX][Aho.MAP_SIZE_X_MAX];
     private static String meca_information;
     private static int call_support_scroll_pos_backup=0;//援軍要請一覧のスクロール位置の保存用
     private static int helpPointX,helpPointY;//増援を出す地点の座標
@@ -58,7 +58,7 @@ class Slg {
     private static int fieldButton0,fieldButtonTurnEnd;
 
 
-    private static final boolean [][] best_way = new boolean[40][40];
+    private static final boolean [][] best_way = new boolean[Aho.MAP_SIZE_Y_MAX][Aho.MAP_SIZE_X_MAX];
 
     private static final String [] advice_str = {
             "パイロットのレベルがあがるのは２０ターンまで。それ以降は変化しない。",
@@ -449,7 +449,7 @@ class Slg {
         }
     }
     boolean check_can_make_unit(int pl){
-        for(int l=0;l<128;l++){
+        for(int l=0;l<Aho.UNIT_MAX;l++){
             if(Aho.unit[pl][l].f==false) return true;
         }
         return false;
@@ -460,7 +460,7 @@ class Slg {
      */
     private static void make_unit(int pl,int meca_no){
         int blank_no = -1;
-        for(int l=0;l<128;l++){
+        for(int l=0;l<Aho.UNIT_MAX;l++){
             if(Aho.unit[pl][l].f == false) {
                 blank_no = l;
                 break;
@@ -584,7 +584,7 @@ class Slg {
         check_capacity();
 
         for(int l=0;l<2;l++) {
-            for (int j = 0; j < 128; j++) {
+            for (int j = 0; j < Aho.UNIT_MAX; j++) {
                 if (Aho.unit[l][j].f == true) {
                     Aho.unit[l][j].moved = false;
                     int recover = 0;
@@ -595,7 +595,7 @@ class Slg {
                     if(check_land_form(Aho.unit[l][j].x, Aho.unit[l][j].y) == l + 9){
                         recover = 13;
                     }
-                    for(int k = 0; k < 128; k++){
+                    for(int k = 0; k < Aho.UNIT_MAX; k++){
                         // Reads meca data for every slot, including empty ones, before the f
                         // check; empty slots still hold a valid default no.
                         int meca_repair = Aho.meca[Aho.unit[l][k].no].repair ;
@@ -663,7 +663,7 @@ class Slg {
 
     private static int count_unit(int pl){
         int unit_count=0;
-        for(int l=0;l<128;l++){
+        for(int l=0;l<Aho.UNIT_MAX;l++){
             if(Aho.unit[pl][l].f==true) unit_count++;
         }
         return unit_count;
@@ -672,7 +672,7 @@ class Slg {
         Aho.task = Aho.TASK_AVG;
         Aho.task_init = true;
         if(winner==0){
-            for(int l=0;l<128;l++){
+            for(int l=0;l<Aho.UNIT_MAX;l++){
                 if(Aho.unit[0][l].pilot>0 && Aho.unit[0][l].f==true)PL.lv[Aho.unit[0][l].pilot]= Aho.unit[0][l].lv;
             }
             if(!no_save_f){
@@ -695,8 +695,8 @@ class Slg {
             slg_key = new KEY();
             slg_key.x = Tools.stick_x();
             slg_key.y = Tools.stick_y();
-            slg_key.button[0] = Tools.check_push_button(20);
-            slg_key.button[1] = Tools.check_push_button(21);
+            slg_key.button[0] = Tools.check_push_button(Tools.BUTTON_A);
+            slg_key.button[1] = Tools.check_push_button(Tools.BUTTON_B);
         } else {
             Tools.trace("before computer_stick()");
             computer_stick(phase);
@@ -732,10 +732,10 @@ class Slg {
                 // one map pixel always stays at MAP_CENTER.
                 if (map_offset_x > MAP_CENTER_X) map_offset_x = MAP_CENTER_X;
                 if (map_offset_y > MAP_CENTER_Y) map_offset_y = MAP_CENTER_Y;
-                if (map_offset_x + map_size_x * 48 <= MAP_CENTER_X)
-                    map_offset_x = MAP_CENTER_X - map_size_x * 48 + 1;
-                if (map_offset_y + map_size_y * 48 <= MAP_CENTER_Y)
-                    map_offset_y = MAP_CENTER_Y - map_size_y * 48 + 1;
+                if (map_offset_x + map_size_x * Aho.MAP_CHIP_SIZE <= MAP_CENTER_X)
+                    map_offset_x = MAP_CENTER_X - map_size_x * Aho.MAP_CHIP_SIZE + 1;
+                if (map_offset_y + map_size_y * Aho.MAP_CHIP_SIZE <= MAP_CENTER_Y)
+                    map_offset_y = MAP_CENTER_Y - map_size_y * Aho.MAP_CHIP_SIZE + 1;
 
                 if (Tools.m_touchpointer_count == 0) {
                     m_drag_mode = false;
@@ -743,8 +743,8 @@ class Slg {
                     // computed from the last known pointer position, which touchpointer data still
                     // holds after release.
                     if (m_total_moved_distance < 12) {
-                        int touch_x = (Tools.m_touchpointer_x[touchpointer_id] - map_offset_x) / 48;
-                        int touch_y = (Tools.m_touchpointer_y[touchpointer_id] - map_offset_y) / 48;
+                        int touch_x = (Tools.m_touchpointer_x[touchpointer_id] - map_offset_x) / Aho.MAP_CHIP_SIZE;
+                        int touch_y = (Tools.m_touchpointer_y[touchpointer_id] - map_offset_y) / Aho.MAP_CHIP_SIZE;
                         clickedPoint(touch_x, touch_y);
                     }
                 }
@@ -758,16 +758,16 @@ class Slg {
             if (!have_unit_f) {
                 // For a human with nothing selected, the cursor is the tile under the screen
                 // centre.
-                x = (-map_offset_x + MAP_CENTER_X) / 48;
-                y = (-map_offset_y + MAP_CENTER_Y) / 48;
+                x = (-map_offset_x + MAP_CENTER_X) / Aho.MAP_CHIP_SIZE;
+                y = (-map_offset_y + MAP_CENTER_Y) / Aho.MAP_CHIP_SIZE;
             }
         } else {
             x += slg_key.x;
             y += slg_key.y;
             // For the computer the view follows the cursor; the extra -24 centres the 48-pixel
             // tile on MAP_CENTER.
-            map_offset_x = -x * 48 + MAP_CENTER_X - 24;
-            map_offset_y = -y * 48 + MAP_CENTER_Y - 24;
+            map_offset_x = -x * Aho.MAP_CHIP_SIZE + MAP_CENTER_X - 24;
+            map_offset_y = -y * Aho.MAP_CHIP_SIZE + MAP_CENTER_Y - 24;
         }
 
         if (x < 0) x = 0;
@@ -941,17 +941,17 @@ class Slg {
         }
         else{
             cursorDrawFlag=true;
-            cursorDrawX = (-map_offset_x + MAP_CENTER_X) / 48;
-            cursorDrawY = (-map_offset_y + MAP_CENTER_Y) / 48;
+            cursorDrawX = (-map_offset_x + MAP_CENTER_X) / Aho.MAP_CHIP_SIZE;
+            cursorDrawY = (-map_offset_y + MAP_CENTER_Y) / Aho.MAP_CHIP_SIZE;
         }
 
         if(cursorDrawFlag) {
             Paint paint1 = new Paint();
             paint1.setStyle(Paint.Style.STROKE);
             paint1.setColor(Color.argb(Math.abs(Aho.count % 8-4)*40+90,255,255,255));
-            int put_x  = cursorDrawX * 48 + map_offset_x, put_y = cursorDrawY * 48 + map_offset_y;
-            Tools.draw_rect(m_canvas,put_x-1,put_y-1,48+2, 48+2,paint1);
-            Tools.draw_rect(m_canvas,put_x-2,put_y-2,48+4, 48+4,paint1);
+            int put_x  = cursorDrawX * Aho.MAP_CHIP_SIZE + map_offset_x, put_y = cursorDrawY * Aho.MAP_CHIP_SIZE + map_offset_y;
+            Tools.draw_rect(m_canvas,put_x-1,put_y-1,Aho.MAP_CHIP_SIZE+2, Aho.MAP_CHIP_SIZE+2,paint1);
+            Tools.draw_rect(m_canvas,put_x-2,put_y-2,Aho.MAP_CHIP_SIZE+4, Aho.MAP_CHIP_SIZE+4,paint1);
         }
 
         String str = null;
@@ -1029,7 +1029,7 @@ class Slg {
                         // can_attack_f is indexed by the enemy unit slot and rebuilt after every
                         // move; the attack prompt appears only when at least one enemy is at
                         // distance exactly 1.
-                        for(int i=0;i<128;i++){
+                        for(int i=0;i<Aho.UNIT_MAX;i++){
                             int attack_pl = 1-phase;
                             can_attack_f[i]=false;
                             if(Aho.unit[attack_pl][i].f==true){
@@ -1126,7 +1126,7 @@ class Slg {
     }
     private static int check_unit_side(int x,int y){
         for(int l=0;l<2;l++){
-            for(int j=0;j<128;j++){
+            for(int j=0;j<Aho.UNIT_MAX;j++){
                 if(Aho.unit[l][j].f == true){
                     if(Aho.unit[l][j].x==x && Aho.unit[l][j].y==y){
                         return l;
@@ -1142,7 +1142,7 @@ class Slg {
      */
     private static int check_unit_number(int x,int y){
         for(int l=0;l<2;l++){
-            for(int i=0;i<128;i++){
+            for(int i=0;i<Aho.UNIT_MAX;i++){
                 if(Aho.unit[l][i].f == true){
                     if(Aho.unit[l][i].x==x && Aho.unit[l][i].y==y){
                         return i;
@@ -1160,8 +1160,8 @@ class Slg {
      * leaves 3 and then 2.
      */
     private static void search_move_place(int x,int y,int sp,int unit_type){
-        int[][] left_move = new int[40][40];
-        boolean[][] unitExistMap = new boolean[40][40];
+        int[][] left_move = new int[Aho.MAP_SIZE_Y_MAX][Aho.MAP_SIZE_X_MAX];
+        boolean[][] unitExistMap = new boolean[Aho.MAP_SIZE_Y_MAX][Aho.MAP_SIZE_X_MAX];
 
         for(int sy=0;sy<map_size_y;sy++){
             for(int sx=0;sx<map_size_x;sx++){
@@ -1258,16 +1258,16 @@ class Slg {
         bombImageObj.setPosition(dotX,dotY);
     }
     private static int getDotXFromMapX(int mapX){
-        final int put_x = mapX * 48 + map_offset_x;
+        final int put_x = mapX * Aho.MAP_CHIP_SIZE + map_offset_x;
         return put_x;
     }
     private static int getDotYFromMapY(int mapY){
-        final int put_y = mapY * 48 + map_offset_y;
+        final int put_y = mapY * Aho.MAP_CHIP_SIZE + map_offset_y;
         return put_y;
     }
     private static void draw_unit(){
         for(int l=0;l<2;l++){
-            for(int j=0;j<128;j++){
+            for(int j=0;j<Aho.UNIT_MAX;j++){
                 if(Aho.unit[l][j].f==true){
                     int rel_x=Aho.unit[l][j].x,rel_y=Aho.unit[l][j].y;
                     int tmp = 0;
@@ -1277,14 +1277,14 @@ class Slg {
                     Paint paint = Tools.default_text_paint();
 
                     paint.setColor(Aho.player_color[l][tmp]);
-                    int put_x = rel_x * 48 + map_offset_x ,put_y = rel_y * 48 + map_offset_y;
+                    int put_x = rel_x * Aho.MAP_CHIP_SIZE + map_offset_x ,put_y = rel_y * Aho.MAP_CHIP_SIZE + map_offset_y;
                     // Unit sprites sit in image 100 + meca number, with one 48-pixel row per side.
-                    Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_MAP_MECA+Aho.unit[l][j].no],put_x,put_y, 0,l*48, 48, 48, null);
+                    Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_MAP_MECA+Aho.unit[l][j].no],put_x,put_y, 0,l*Aho.MAP_CHIP_SIZE, Aho.MAP_CHIP_SIZE, Aho.MAP_CHIP_SIZE, null);
 
                     if(Aho.unit[l][j].moved == true){
-                        paint = Tools.default_text_paint(); paint.setColor(Color.argb(255,0,0,0));paint.setTextSize(24);
+                        paint = Tools.default_text_paint(); paint.setColor(Color.argb(255,0,0,0));paint.setTextSize(Tools.TEXT_SIZE_NORMAL);
                         Tools.draw_text(m_canvas, "済",put_x + 24, put_y + 24, paint);
-                        paint.setColor(Color.argb(255,255,255,255));paint.setTextSize(24);
+                        paint.setColor(Color.argb(255,255,255,255));paint.setTextSize(Tools.TEXT_SIZE_NORMAL);
                         Tools.draw_text(m_canvas, "済",put_x + 24, put_y + 24 -1, paint);
 
                     }
@@ -1304,7 +1304,7 @@ class Slg {
                         if(l!=phase &&  can_attack_f[j] == true){
                             Paint paint2 = new Paint();
                             paint2.setColor(Color.argb(160,255,0,0));
-                            Tools.draw_rect(m_canvas, put_x,put_y,48,48,paint2);
+                            Tools.draw_rect(m_canvas, put_x,put_y,Aho.MAP_CHIP_SIZE,Aho.MAP_CHIP_SIZE,paint2);
                         }
                     }
                 }
@@ -1317,16 +1317,16 @@ class Slg {
             for(int j=0;j<map_size_x;j++){
                 int tmp = map[l][j];
 
-                int put_x = j * 48 + map_offset_x ,put_y = l * 48 + map_offset_y;
+                int put_x = j * Aho.MAP_CHIP_SIZE + map_offset_x ,put_y = l * Aho.MAP_CHIP_SIZE + map_offset_y;
                 // Map chips are one 48-pixel-high strip indexed by terrain code.
-                Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_MAPCHIP],put_x,put_y, tmp* 48,0, 48, 48, null);
+                Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_MAPCHIP],put_x,put_y, tmp* Aho.MAP_CHIP_SIZE,0, Aho.MAP_CHIP_SIZE, Aho.MAP_CHIP_SIZE, null);
 
                 if(have_unit_f) {
                     if (Aho.count % 2 == 1) {
                         if(can_move[l][j] >= 0 ){
                             Paint paint1 = new Paint();
                             paint1.setColor(Color.argb(160,64,160,160));
-                            Tools.draw_rect(m_canvas,put_x, put_y, 48, 48, paint1);
+                            Tools.draw_rect(m_canvas,put_x, put_y, Aho.MAP_CHIP_SIZE, Aho.MAP_CHIP_SIZE, paint1);
                             }
                         }
                     }
@@ -1454,7 +1454,7 @@ class Slg {
                 if(cont_task_init){
                     cont_task_init=false;
                     int l=0;
-                    for(l=0;l<128;l++){
+                    for(l=0;l<Aho.UNIT_MAX;l++){
                         if(Aho.unit[pl][l].f== true && !Aho.unit[pl][l].moved){
                             uno=l;break;
                         }
@@ -1462,7 +1462,7 @@ class Slg {
                     // Reassigns the loop index so that, when no unmoved unit exists, uno becomes
                     // 128 and triggers buying.
                     uno = l;
-                    if(uno >= 128) {
+                    if(uno >= Aho.UNIT_MAX) {
                         product_f = true;
                         buy_f=false;
                         product_count=0;
@@ -1602,7 +1602,7 @@ class Slg {
         // nothing reachable exists.
         int most_near=-9999;
 
-        for(int l=0;l<128;l++){
+        for(int l=0;l<Aho.UNIT_MAX;l++){
             if(Aho.unit[1-pl][l].f== true){
                 boolean is_enemy_target = false;
                 float f_tmp;
@@ -1814,7 +1814,7 @@ class Slg {
         Tools.read_sound(SE_EXPLOSION,R.raw.explosion);
 
         for(int l=0; l<2;l++){
-            for(int j=0;j<128;j++){
+            for(int j=0;j<Aho.UNIT_MAX;j++){
                 // Every slot gets a fresh UNIT object, so no data carries over from a previous
                 // battle.
                 Aho.unit[l][j] = new UNIT();
@@ -1832,8 +1832,8 @@ class Slg {
         Tools.trace("after read_map()");
 
         // Centres the map on MAP_CENTER; for example a 20-wide map gives 240 - 480 = -240.
-        map_offset_x = -(map_size_x * 48/2) + MAP_CENTER_X;
-        map_offset_y = -(map_size_y * 48/2) + MAP_CENTER_Y;
+        map_offset_x = -(map_size_x * Aho.MAP_CHIP_SIZE/2) + MAP_CENTER_X;
+        map_offset_y = -(map_size_y * Aho.MAP_CHIP_SIZE/2) + MAP_CENTER_Y;
 
         x = map_size_x/2; y = map_size_y/2;
         have_unit_f=false;
@@ -1983,7 +1983,7 @@ class Slg {
         // Unpiloted units get a random level after parsing, so that stage, read among the options,
         // is already known.
         for(int l=0;l<2;l++){
-            for(int j=0;j<128;j++){
+            for(int j=0;j<Aho.UNIT_MAX;j++){
                 if(Aho.unit[l][j].f== true && Aho.unit[l][j].pilot==0){
                     Aho.unit[l][j].lv = unit_lv();
                  }
