@@ -603,8 +603,8 @@ public class Tools
 				{
 					unsync_touchpointer_f[array_num] = true;
 					unsync_touchpointer_id[array_num] = pointerID;
-					unsync_touchpointer_x[array_num] = (float)(point_x);
-					unsync_touchpointer_y[array_num] = (float)(point_y);
+					unsync_touchpointer_x[array_num] = point_x;
+					unsync_touchpointer_y[array_num] = point_y;
 				}
 				
 				// ボタン情報を非同期同期.
@@ -1028,12 +1028,12 @@ public class Tools
 				if((x + one_width) >= width)
 				{
 					x = 0.0f;
-					y += (float)(font_height(paint));
+					y += font_height(paint);
 				}
 				draw_text(canvas, one_str, (int)x + start_x, (int)y + start_y, paint);
-				x += (float)(one_width);
+				x += one_width;
 			}
-			y += (float)(font_height(paint));
+			y += font_height(paint);
 		}
 		catch(Exception e)
 		{
@@ -1083,13 +1083,13 @@ public class Tools
 	{
 		// Buffer to screen is the inverse multiply. Truncation on both sides means a round trip
 		// can lose up to one unit.
-		float point = (float)(buffer_point_x) * request_zoom_x();
+		float point = buffer_point_x * request_zoom_x();
 		
 		return (int)point;
 	}
 	public static int convert_to_actual_point_y(int buffer_point_y)
 	{
-		float point = (float)(buffer_point_y) * request_zoom_y();
+		float point = buffer_point_y * request_zoom_y();
 		
 		return (int)point;
 	}
@@ -1099,13 +1099,13 @@ public class Tools
 	 */
 	public static int convert_to_buffer_point_x(int actual_x)
 	{
-		float point = (float)(actual_x) / request_zoom_x();
+		float point = actual_x / request_zoom_x();
 		
 		return (int)(point);
 	}	
 	public static int convert_to_buffer_point_y(int actual_y)
 	{
-		float point = (float)(actual_y) / request_zoom_y();
+		float point = actual_y / request_zoom_y();
 		
 		return (int)(point);
 	}

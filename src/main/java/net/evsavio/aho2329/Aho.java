@@ -347,8 +347,7 @@ class Aho {
 
 		for (i = 0; i < meca_max; i++) {
 
-			String tmp_char = meca[i].fname + ".bmp";
-			Bitmap tmp_img = Tools.read_image(tmp_char);
+			Bitmap tmp_img = Tools.read_image(meca[i].fname + ".bmp");
 
 			// Each sprite is scaled into a 48x96 tile stored from slot 100 upward; meca_max must
 			// stay at or below 156 or the 256-entry table overflows.

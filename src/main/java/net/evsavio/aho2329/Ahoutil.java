@@ -191,20 +191,20 @@ class Ahoutil {
 				for(i=0;i<Slg.map_size_y;i++){
 					// Rows are y and columns are x, so map_size_y * map_size_x ints follow, for
 					// example 10 * 12 = 120.
-					for(j=0;j<Slg.map_size_x;j++){(out).writeInt(Slg.map[i][j]);}
+					for(j=0;j<Slg.map_size_x;j++){out.writeInt(Slg.map[i][j]);}
 				}
 				//unit
 				for(i=0;i<Aho.unit.length;i++){
 					// Every unit slot is written, so none may be null when saving.
 					for(j=0;j<Aho.unit[i].length;j++){
-						(out).writeBoolean(Aho.unit[i][j].f);
-						(out).writeInt(Aho.unit[i][j].pilot);
-						(out).writeInt(Aho.unit[i][j].no);
-						(out).writeInt(Aho.unit[i][j].x);
-						(out).writeInt(Aho.unit[i][j].y);
-						(out).writeBoolean(Aho.unit[i][j].moved);
-						(out).writeInt(Aho.unit[i][j].hp);
-						(out).writeInt(Aho.unit[i][j].lv);
+						out.writeBoolean(Aho.unit[i][j].f);
+						out.writeInt(Aho.unit[i][j].pilot);
+						out.writeInt(Aho.unit[i][j].no);
+						out.writeInt(Aho.unit[i][j].x);
+						out.writeInt(Aho.unit[i][j].y);
+						out.writeBoolean(Aho.unit[i][j].moved);
+						out.writeInt(Aho.unit[i][j].hp);
+						out.writeInt(Aho.unit[i][j].lv);
 					}
 				}
 			}
@@ -319,7 +319,7 @@ class Ahoutil {
 					// The map sizes come from the file, so Slg.map must already be at least that
 					// large or this throws and the load reports failure.
 					for( j=0;j<Slg.map_size_x;j++){
-						Slg.map[x][j]=(in).readInt();
+						Slg.map[x][j]=in.readInt();
 					}
 				}
 				//unit
@@ -327,14 +327,14 @@ class Ahoutil {
 					for(j=0;j<Aho.unit[x].length;j++){
 						// Empty unit slots are filled in here so the fields can be assigned.
 						if(Aho.unit[x][j]==null){Aho.unit[x][j]=new UNIT();}
-						Aho.unit[x][j].f=(in).readBoolean();
-						Aho.unit[x][j].pilot=(in).readInt();
-						Aho.unit[x][j].no=(in).readInt();
-						Aho.unit[x][j].x=(in).readInt();
-						Aho.unit[x][j].y=(in).readInt();
-						Aho.unit[x][j].moved=(in).readBoolean();
-						Aho.unit[x][j].hp=(in).readInt();
-						Aho.unit[x][j].lv=(in).readInt();
+						Aho.unit[x][j].f=in.readBoolean();
+						Aho.unit[x][j].pilot=in.readInt();
+						Aho.unit[x][j].no=in.readInt();
+						Aho.unit[x][j].x=in.readInt();
+						Aho.unit[x][j].y=in.readInt();
+						Aho.unit[x][j].moved=in.readBoolean();
+						Aho.unit[x][j].hp=in.readInt();
+						Aho.unit[x][j].lv=in.readInt();
 					}
 				}
 			}

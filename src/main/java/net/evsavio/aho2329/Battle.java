@@ -600,8 +600,6 @@ class Battle {
 					
 					put_x -= size_x/2;
 					put_y -= size_y/2;
-					int image_maxx = Aho.image[Aho.IMAGE_EFFECT].getWidth();
-					int image_maxy = Aho.image[Aho.IMAGE_EFFECT].getWidth();
 
 					Tools.draw_image(m_canvas, Aho.image[Aho.IMAGE_EFFECT], put_x, put_y, get_x, get_y, size_x, size_y, null);
 					
@@ -631,7 +629,6 @@ class Battle {
 	private static int battle_unit_x(int pl) {
 		int ret;
 		int size_x = Aho.image[Aho.IMAGE_BATTLE_UNIT+pl].getWidth();
-		int size_y = Aho.image[Aho.IMAGE_BATTLE_UNIT+pl].getHeight();
 		if(pl==0) {
 			ret = size_x / 2;
 		}

@@ -869,12 +869,10 @@ class Slg {
                     Aho.unit[phase][have_unit_no].x = backup_x;
                     Aho.unit[phase][have_unit_no].y = backup_y;
                 } else if (unit_info_f) {
-                    int tmp_u_pl = unit_info_pl;
-                    int tmp_u_no = unit_info_no;
                     Aho.task2 = TASK2_SHOWING_UNIT_DATA;
                     Aho.task2_init = true;
-                    showing_unit_pl = tmp_u_pl;
-                    showing_unit_no = tmp_u_no;
+                    showing_unit_pl = unit_info_pl;
+                    showing_unit_no = unit_info_no;
                 }
             }
         }
@@ -917,15 +915,6 @@ class Slg {
             }
         }
 
-        // Cursor alpha cycles with Aho.count % 8, giving 250, 210, ... 90, ... back up, so it
-        // pulses.
-        if(Aho.count % 4 == 0) {
-        }
-        Paint paint = new Paint();
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(Color.argb(255,Tools.rand(255),Tools.rand(255),Tools.rand(255)));
-
-
         int cursorDrawX=0, cursorDrawY=0;
         boolean cursorDrawFlag ;
         if(Aho.pl_control[phase] == 0){
@@ -948,6 +937,8 @@ class Slg {
         if(cursorDrawFlag) {
             Paint paint1 = new Paint();
             paint1.setStyle(Paint.Style.STROKE);
+            // Cursor alpha cycles with Aho.count % 8, giving 250, 210, ... 90, ... back up, so it
+            // pulses.
             paint1.setColor(Color.argb(Math.abs(Aho.count % 8-4)*40+90,255,255,255));
             int put_x  = cursorDrawX * Aho.MAP_CHIP_SIZE + map_offset_x, put_y = cursorDrawY * Aho.MAP_CHIP_SIZE + map_offset_y;
             Tools.draw_rect(m_canvas,put_x-1,put_y-1,Aho.MAP_CHIP_SIZE+2, Aho.MAP_CHIP_SIZE+2,paint1);
@@ -1169,8 +1160,7 @@ class Slg {
                 // Cells with any unit, friend or foe, are blocked and also never spread movement
                 // further, so a unit cannot pass through others. The start cell holds the moving
                 // unit itself but is seeded directly below, so it still spreads.
-                boolean unitExistFlag = check_unit(sx,sy);
-                unitExistMap[sy][sx] = unitExistFlag;
+                unitExistMap[sy][sx] = check_unit(sx,sy);
             }
         }
         left_move[y][x] = sp;
@@ -1258,12 +1248,10 @@ class Slg {
         bombImageObj.setPosition(dotX,dotY);
     }
     private static int getDotXFromMapX(int mapX){
-        final int put_x = mapX * Aho.MAP_CHIP_SIZE + map_offset_x;
-        return put_x;
+        return mapX * Aho.MAP_CHIP_SIZE + map_offset_x;
     }
     private static int getDotYFromMapY(int mapY){
-        final int put_y = mapY * Aho.MAP_CHIP_SIZE + map_offset_y;
-        return put_y;
+        return mapY * Aho.MAP_CHIP_SIZE + map_offset_y;
     }
     private static void draw_unit(){
         for(int l=0;l<2;l++){
@@ -1549,7 +1537,6 @@ class Slg {
                     if(Math.abs(tmp_x - x)+Math.abs(tmp_y - y) <= 1){
                         if(check_unit(tmp_x, tmp_y)){
                             int tmp_pl = check_unit_side(tmp_x, tmp_y);
-                            int tmp_no = check_unit_number(tmp_x, tmp_y);
                             if(tmp_pl != pl){
                                 com_key.x=aim_x2-x;com_key.y=aim_y2 - y;
                             }
@@ -1909,8 +1896,7 @@ class Slg {
 
                 while(true) {
 
-                    String tmp_str_a = map_data[reading_line];
-                    tmp_str = tmp_str_a.replace(" ","");
+                    tmp_str = map_data[reading_line].replace(" ","");
                     Tools.trace("tmp_str="+tmp_str);
                     divided_line = tmp_str.split(",");
                     reading_line++;
