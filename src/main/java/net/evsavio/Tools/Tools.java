@@ -1037,7 +1037,7 @@ public class Tools
 		}
 		catch(Exception e)
 		{
-			trace("exception in draw_text_in_box");
+			trace("exception in auto_return_message");
 		}
 		
 		return (int)y + start_y;

@@ -170,18 +170,18 @@ class Ahoutil {
 			// Only file 100 carries the map and unit state, and load_play_file reads it only for
 			// file 100.
 			if(file_no==Aho.PLAY_DATA_SUSPEND){
-				//game.mapname
+				//Slg.map_name
 				if(Slg.map_name==null){Slg.map_name="";}
 				out.writeUTF(Slg.map_name);
-				//game.phase
+				//Slg.phase
 				out.writeInt(Slg.phase);
-				//game.money
+				//Slg.money
 				out.writeInt(Slg.money[0]);
 				out.writeInt(Slg.money[1]);
-				//game.cap
+				//Slg.cap
 				out.writeInt(Slg.cap[0]);
 				out.writeInt(Slg.cap[1]);
-				//game.turn
+				//Slg.turn
 				out.writeInt(Slg.turn);
 				//Slg.map_size_x
 				out.writeInt(Slg.map_size_x);
@@ -213,7 +213,7 @@ class Ahoutil {
 			Tools.write_file("aho_play"+file_no+".ply",save_array);
 			
 		}catch(Exception e){
-			Tools.trace("exception in save_config()");
+			Tools.trace("exception in save_play_file()");
 		}
 		
 		// The streams are closed even after a failure; closing a byte array stream cannot lose
@@ -302,13 +302,13 @@ class Ahoutil {
 			if(file_no==Aho.PLAY_DATA_SUSPEND){
 				Slg.map_name=in.readUTF();
 				Slg.phase=in.readInt();
-				//game.money
+				//Slg.money
 				Slg.money[0]=in.readInt();
 				Slg.money[1]=in.readInt();
-				//game.cap
+				//Slg.cap
 				Slg.cap[0]=in.readInt();
 				Slg.cap[1]=in.readInt();
-				//game.turn
+				//Slg.turn
 				Slg.turn=in.readInt();
 				//Slg.map_size_x
 				Slg.map_size_x=in.readInt();
@@ -344,7 +344,7 @@ class Ahoutil {
 			Ahoutil.set_pilot_meca();
 		}catch(Exception e){
 			ret=false;
-			Tools.trace("exception in load_config()");
+			Tools.trace("exception in load_play_file()");
 		}
 		
 		try {

@@ -1684,7 +1684,7 @@ class Slg {
      * start cell.
      */
     private static void search_best_way(int from_x,int from_y,int aim_x,int aim_y ){
-        int min_sp=-9999;
+        int max_sp=-9999;
         int next_x=0,next_y=0;
         boolean side=false;
 
@@ -1711,7 +1711,7 @@ class Slg {
             if(Tools.rand(2)==1) side=true;
 
             while(true){
-                min_sp=-9999;
+                max_sp=-9999;
                 if(map_move[8] > 100){
                     Tools.trace("error");
                 }
@@ -1758,8 +1758,8 @@ class Slg {
 
                     }
                     else{
-                        if(can_move[tmp_y][tmp_x] > min_sp){
-                            min_sp = can_move[tmp_y][tmp_x];
+                        if(can_move[tmp_y][tmp_x] > max_sp){
+                            max_sp = can_move[tmp_y][tmp_x];
                             next_x=tmp_x;
                             next_y=tmp_y;
                         }
